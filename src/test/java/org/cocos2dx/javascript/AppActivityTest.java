@@ -2,7 +2,6 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +165,6 @@ public class AppActivityTest {
         String[][] expected = {
             {"/apk/org.cocos2dx.ProjectXingZhuang.apk", "babyland_shape", "babyland/org.cocos2dx.ProjectXingZhuang.apk"},
             {"http://example.invalid/apk/com.zeyuanying.color.apk", "babyland_color", "babyland/babyland_color.apk"}};
-        File downloaded = null;
         for (int id = 0; id < 2; id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
             assertTrue(request.getUri().toString(), request.getUri().toString().endsWith(expected[id][0]));
@@ -181,12 +179,9 @@ public class AppActivityTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(destination, install.getData().getPath());
-            if (downloaded == null) {
-                downloaded = new File(destination);
-            }
         }
 
-        assertTrue(downloaded.createNewFile());
+        assertTrue(new File(shadowOf(downloads.getRequest(0)).getDestination().getPath()).createNewFile());
         AppActivity.startDownload("com.zeyuanying.shape.apk=com.zeyuanying.shape");
         assertEquals(2, downloads.getRequestCount());
 

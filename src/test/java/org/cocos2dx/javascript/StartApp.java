@@ -17,7 +17,8 @@ public class StartApp {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().windowFocusChanged(true).get();
         System.out.println("started " + activity.getPackageName() + "/" + activity.getLocalClassName()
                 + ", label " + activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo())
-                + ", apk " + activity.getApplicationInfo().sourceDir + ", orientation " + activity.getRequestedOrientation() + ", channel '" + AppActivity.getChannel() + "'");
+                + ", apk " + activity.getApplicationInfo().sourceDir
+                + ", orientation " + activity.getRequestedOrientation() + ", channel '" + AppActivity.getChannel() + "'");
         print(activity.getWindow().getDecorView(), "");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.equals("UCGameSdk") || item.tag.equals("MobClickCppHelper")) {
