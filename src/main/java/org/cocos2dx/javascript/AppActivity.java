@@ -39,9 +39,11 @@ import com.umeng.mobclickcpp.MobClickCppHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -200,6 +202,7 @@ public class AppActivity extends Cocos2dxActivity {
             Bundle payInitData = new Bundle();
             UCGameSdk.defaultSdk().init(this, payInitData);
         } catch (Exception e) {
+            Log.e("ddd", "AppActivityon:sdkinit failed", e);
         }
     }
     private void exit() {
@@ -248,6 +251,12 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         UCGameSdk.defaultSdk().lifeCycle(this, ActivityLifeCycle.LIFE_ON_RESUME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mCompleteReceiver);
+        super.onDestroy();
     }
 
     private SDKCallbackListener mInitSdkCallbackListener = new SDKCallbackListener() {
@@ -402,7 +411,7 @@ public class AppActivity extends Cocos2dxActivity {
 			mHandler.sendEmptyMessage(30000);
 			DownloadManager.Request request;
 			request = new DownloadManager.Request(Uri.parse(apkUrl));
-			request.setDestinationInExternalPublicDir(dirName, fileName);
+			request.setDestinationInExternalPublicDir("babyland", fileName);
 
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 			String titleName = mContext.getTitlebyApkName(appName);
@@ -461,7 +470,7 @@ public class AppActivity extends Cocos2dxActivity {
         /**
          * 存放对应下载ID及下载文件的路径
          */
-        public HashMap<Long, String> mMapPath = new HashMap<Long, String>();
+        public Map<Long, String> mMapPath = Collections.synchronizedMap(new HashMap<Long, String>());
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -471,7 +480,8 @@ public class AppActivity extends Cocos2dxActivity {
              **/
             long completeDownloadId = intent.getLongExtra(
                 DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            downComplete(mMapPath.get(Long.valueOf(completeDownloadId)));
+            if (mMapPath.containsKey(Long.valueOf(completeDownloadId)))
+                downComplete(mMapPath.get(Long.valueOf(completeDownloadId)));
         }
 
         /**

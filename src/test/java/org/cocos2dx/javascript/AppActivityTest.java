@@ -180,6 +180,10 @@ public class AppActivityTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(destination, install.getData().getPath());
         }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertTrue(new File(shadowOf(downloads.getRequest(0)).getDestination().getPath()).createNewFile());
         AppActivity.startDownload("com.zeyuanying.shape.apk=com.zeyuanying.shape");
