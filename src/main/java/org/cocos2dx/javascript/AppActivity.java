@@ -480,8 +480,9 @@ public class AppActivity extends Cocos2dxActivity {
              **/
             long completeDownloadId = intent.getLongExtra(
                 DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (mMapPath.containsKey(Long.valueOf(completeDownloadId)))
-                downComplete(mMapPath.get(Long.valueOf(completeDownloadId)));
+            String fileName = mMapPath.get(Long.valueOf(completeDownloadId));
+            if (fileName != null)
+                downComplete(fileName);
         }
 
         /**
