@@ -489,13 +489,11 @@ public class AppActivity extends Cocos2dxActivity {
          * 下载完成后调用系统安装器进行安装
          */
         private void downComplete(String fileName) {
-            File _file = new File(fileName);
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory("android.intent.category.DEFAULT");
-            Uri abc = Uri.fromFile(_file);
-            intent.setDataAndType(abc, "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
 			startActivity(intent);
         }
 	}
