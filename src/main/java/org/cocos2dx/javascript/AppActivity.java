@@ -280,13 +280,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
     };
 	public static String getConfigOnLine(){
-		String str = "";
-		try{
-            str = configOnLine;
-		}catch(Exception e){
-		}
-		
-		return str;
+		return configOnLine;
 	}
 	
 	/** <<-- Payment-->> */
