@@ -425,20 +425,20 @@ public class AppActivity extends Cocos2dxActivity {
 		String dirName = "babyland";
 		// 判断目录是否存在，不存在则创建一个
 		String dir = isFolderExist(dirName);
-		String temp = getTitlebyApkName(fileName);
+		String title = getTitlebyApkName(fileName);
 		
-		String tempfn = temp + ".apk";
-		String filename = dir + "/" + tempfn;
+		String apkName = title + ".apk";
+		String filename = dir + "/" + apkName;
 		
 		mHandler.sendEmptyMessage(30000);
 		
 		DownloadManager.Request request;
 		request = new DownloadManager.Request(Uri.parse(apkUrl));
-		request.setDestinationInExternalPublicDir(dirName, tempfn);
+		request.setDestinationInExternalPublicDir(dirName, apkName);
 
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-		request.setTitle(temp);
-		request.setDescription(temp + "正在下载中");
+		request.setTitle(title);
+		request.setDescription(title + "正在下载中");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
 		long downloadId = dm.enqueue(request);
@@ -446,8 +446,8 @@ public class AppActivity extends Cocos2dxActivity {
 		mCompleteReceiver.mMapPath.put(Long.valueOf(downloadId), filename);
 	}
 
-	private String getTitlebyApkName(String apkUrl) {
-		String title = apkUrl.substring(0, apkUrl.lastIndexOf(".")).trim();
+	private String getTitlebyApkName(String apkName) {
+		String title = apkName.substring(0, apkName.lastIndexOf(".")).trim();
 		title = "babyland_" + title.substring(title.lastIndexOf(".")+1).trim();
 		Log.i("getTitlebyApkName", title);
 		Log.i("getTitlebyApkName", " " + title.length());
