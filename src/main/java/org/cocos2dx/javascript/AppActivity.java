@@ -340,9 +340,9 @@ public class AppActivity extends Cocos2dxActivity {
        allInfo += ","; 
        for (int i=0; i<mPackageInfoList.size(); i++) {  
     	   PackageInfo mPackageInfo = mPackageInfoList.get(i); 
-    	   String tmpInfo = mPackageInfo.packageName;
-    	   if(tmpInfo.startsWith("com.zeyuanying") && !tmpInfo.equals(mContext.getPackageName())){
-    		   allInfo += tmpInfo;
+    	   String installedPackage = mPackageInfo.packageName;
+    	   if(installedPackage.startsWith("com.zeyuanying") && !installedPackage.equals(mContext.getPackageName())){
+    		   allInfo += installedPackage;
     		   allInfo += ",";
     	   }
        }
@@ -359,8 +359,8 @@ public class AppActivity extends Cocos2dxActivity {
        List<PackageInfo> mPackageInfoList = mPackageManager.getInstalledPackages(0);
        for (int i=0; i<mPackageInfoList.size(); i++) {  
     	   PackageInfo mPackageInfo = mPackageInfoList.get(i); 
-    	   String tmpInfo = mPackageInfo.packageName;
-    	   if(tmpInfo.equals(packageName) && !tmpInfo.equals(mContext.getPackageName())){
+    	   String installedPackage = mPackageInfo.packageName;
+    	   if(installedPackage.equals(packageName) && !installedPackage.equals(mContext.getPackageName())){
     		   isInstalled = true;
     		   break;
     	   }
