@@ -403,8 +403,7 @@ public class AppActivity extends Cocos2dxActivity {
 			Log.i("f.exists()", apkUrl);
 		} else {
 			mHandler.sendEmptyMessage(30000);
-			DownloadManager.Request request;
-			request = new DownloadManager.Request(Uri.parse(apkUrl));
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
 			request.setDestinationInExternalPublicDir("babyland", fileName);
 
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -432,8 +431,7 @@ public class AppActivity extends Cocos2dxActivity {
 		
 		mHandler.sendEmptyMessage(30000);
 		
-		DownloadManager.Request request;
-		request = new DownloadManager.Request(Uri.parse(apkUrl));
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
 		request.setDestinationInExternalPublicDir(dirName, apkName);
 
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
